@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -107,8 +105,11 @@ public class MainActivityTest {
 		return shadowOf(icon(activity, position).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Waits for a download that a tap started, running its UI steps on the main looper. */
-	private static void awaitDownload(ProgressBar bar) throws InterruptedException {
+	/** Taps a row's icon and waits for the download it starts, running its UI steps on the main looper. */
+	private static void download(MainActivity activity, int position) throws InterruptedException {
+		icon(activity, position).performClick();
+		ProgressBar bar = bar(activity, position);
+		assertEquals(View.VISIBLE, bar.getVisibility());
 		for (int i = 0; i < 500 && bar.getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -151,9 +152,7 @@ public class MainActivityTest {
 	@Test
 	public void tappingPdfToDownloadFetchesItAndShowsProgress() throws Exception {
 		MainActivity activity = start("Books", row("My Book", "books/my book.pdf", "0"));
-		icon(activity, 0).performClick();
-		assertEquals(View.VISIBLE, bar(activity, 0).getVisibility());
-		awaitDownload(bar(activity, 0));
+		download(activity, 0);
 		assertEquals(List.of("/books/my%20book.pdf"), requested);
 		File file = new File(sd, "testthreepdf/My Book.pdf");
 		assertTrue(file.exists());
@@ -190,9 +189,7 @@ public class MainActivityTest {
 	@Test
 	public void tappingMp3ToDownloadFetchesIt() throws Exception {
 		MainActivity activity = start("Music", row("Song", "music/song.mp3", "0"));
-		icon(activity, 0).performClick();
-		assertEquals(View.VISIBLE, bar(activity, 0).getVisibility());
-		awaitDownload(bar(activity, 0));
+		download(activity, 0);
 		assertEquals(List.of("/music/song.mp3"), requested);
 		assertEquals(BODY.length, new File(sd, "Music/Song.mp3").length());
 		assertEquals(R.drawable.music6, iconOf(activity, 0));
@@ -242,8 +239,7 @@ public class MainActivityTest {
 	@Test
 	public void downloadCutShortLeavesNoFile() throws Exception {
 		MainActivity activity = start("Music", row("Cut", "cut.mp3", "0"));
-		icon(activity, 0).performClick();
-		awaitDownload(bar(activity, 0));
+		download(activity, 0);
 		assertEquals(1, requested.size());
 		assertFalse(new File(sd, "Music/Cut.mp3").exists());
 	}
@@ -251,8 +247,7 @@ public class MainActivityTest {
 	@Test
 	public void titleLeavingItsFolderWritesNothingOutside() throws Exception {
 		MainActivity activity = start("Books", row("../x", "x.pdf", "0"));
-		icon(activity, 0).performClick();
-		awaitDownload(bar(activity, 0));
+		download(activity, 0);
 		assertTrue(requested.isEmpty());
 		assertFalse(new File(sd, "x.pdf").exists());
 	}
