@@ -142,13 +142,16 @@ public class LazyAdapter extends BaseAdapter {
 				}
 			}
 
-			// With no connection the click does nothing, even when the file is already on disk;
-			// otherwise an existing file is opened and a missing one is downloaded.
+			// An existing file is opened even with no connection; a missing one is downloaded only
+			// when connected.
 			holder.iv_icon.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (str_download.equals("0")) {
 
-						if (checkInternetStatus()) {
+						if (checkInternetStatus() || new File(
+								Environment.getExternalStorageDirectory()
+										+ "/testthreepdf/" + str_title + ".pdf")
+								.exists()) {
 							File dwnldfiledir = new File(
 									Environment.getExternalStorageDirectory()
 											+ "/testthreepdf/" + str_title
@@ -219,7 +222,9 @@ public class LazyAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					if (str_download.equals("0")) {
 
-						if (checkInternetStatus()) {
+						if (checkInternetStatus() || new File(
+								Environment.getExternalStorageDirectory()
+										+ "/Music/" + str_title + ".mp3").exists()) {
 							File dwnldfiledir = new File(
 									Environment.getExternalStorageDirectory()
 											+ "/Music/" + str_title + ".mp3");
@@ -251,8 +256,8 @@ public class LazyAdapter extends BaseAdapter {
 												.setAudioStreamType(AudioManager.STREAM_MUSIC);
 										Constants.player.setDataSource(
 												activity, path);
-										// prepare is synchronous, and any exception is swallowed
-										// before the icon changes to pause.
+										// prepare is synchronous; if it fails, the icon stays and
+										// a toast says so.
 										Constants.player.prepare();
 										Constants.player.start();
 										holder.iv_icon
@@ -263,7 +268,8 @@ public class LazyAdapter extends BaseAdapter {
 									}
 
 								} catch (Exception e) {
-
+									Toast.makeText(activity, "Unable to play MP3",
+											Toast.LENGTH_SHORT).show();
 								}
 
 							}
@@ -357,7 +363,13 @@ public class LazyAdapter extends BaseAdapter {
 
 					fileOutputStream.write(buffer, 0, bufferLength);
 				}
+				// With no Content-Length the size reads -1, so reading to the end completes it.
+				if (totalSize < 0) {
+					publishProgress("100");
+				}
 				fileOutputStream.close();
+				inputStream.close();
+				urlConnection.disconnect();
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -392,7 +404,7 @@ public class LazyAdapter extends BaseAdapter {
 					+ result);
 
 			img_icon.setImageDrawable(activity.getResources().getDrawable(
-					R.drawable.pdf1));
+					deletefile_flag.equals("true") ? R.drawable.pdf2 : R.drawable.pdf1));
 
 			/**
 			 * Delete the local PDF file when the download did not reach 100%
@@ -481,7 +493,13 @@ public class LazyAdapter extends BaseAdapter {
 
 					fileOutputStream.write(buffer, 0, bufferLength);
 				}
+				// With no Content-Length the size reads -1, so reading to the end completes it.
+				if (totalSize < 0) {
+					publishProgress("100");
+				}
 				fileOutputStream.close();
+				inputStream.close();
+				urlConnection.disconnect();
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -515,7 +533,7 @@ public class LazyAdapter extends BaseAdapter {
 					+ result);
 
 			img_icon.setImageDrawable(activity.getResources().getDrawable(
-					R.drawable.music6));
+					deletefile_flag.equals("true") ? R.drawable.dwnld1 : R.drawable.music6));
 
 			/**
 			 * Delete the local MP3 file when the download did not reach 100%

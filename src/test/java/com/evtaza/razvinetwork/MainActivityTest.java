@@ -54,8 +54,10 @@ public class MainActivityTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			requested.add(exchange.getRequestURI().getRawPath());
-			boolean cut = exchange.getRequestURI().getPath().contains("cut");
-			exchange.sendResponseHeaders(200, BODY.length);
+			String path = exchange.getRequestURI().getPath();
+			boolean cut = path.contains("cut");
+			// A length of 0 sends the body chunked, with no Content-Length.
+			exchange.sendResponseHeaders(200, path.contains("nolen") ? 0 : BODY.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(BODY, 0, cut ? BODY.length / 2 : BODY.length);
 			out.flush();
@@ -151,13 +153,16 @@ public class MainActivityTest {
 
 	@Test
 	public void tappingPdfToDownloadFetchesItAndShowsProgress() throws Exception {
-		MainActivity activity = start("Books", row("My Book", "books/my book.pdf", "0"));
+		MainActivity activity = start("Books", row("My Book", "books/my book.pdf", "0"),
+				row("No Length", "nolen.pdf", "0"));
 		download(activity, 0);
 		assertEquals(List.of("/books/my%20book.pdf"), requested);
 		File file = new File(sd, "testthreepdf/My Book.pdf");
 		assertTrue(file.exists());
 		assertEquals(BODY.length, file.length());
 		assertEquals(R.drawable.pdf1, iconOf(activity, 0));
+		download(activity, 1);
+		assertEquals(BODY.length, new File(sd, "testthreepdf/No Length.pdf").length());
 	}
 
 	@Test
@@ -188,11 +193,14 @@ public class MainActivityTest {
 
 	@Test
 	public void tappingMp3ToDownloadFetchesIt() throws Exception {
-		MainActivity activity = start("Music", row("Song", "music/song.mp3", "0"));
+		MainActivity activity = start("Music", row("Song", "music/song.mp3", "0"),
+				row("No Length", "nolen.mp3", "0"));
 		download(activity, 0);
 		assertEquals(List.of("/music/song.mp3"), requested);
 		assertEquals(BODY.length, new File(sd, "Music/Song.mp3").length());
 		assertEquals(R.drawable.music6, iconOf(activity, 0));
+		download(activity, 1);
+		assertEquals(BODY.length, new File(sd, "Music/No Length.mp3").length());
 	}
 
 	@Test
@@ -210,7 +218,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void connectivityGatesEveryTap() throws Exception {
+	public void connectivityGatesOnlyDownloads() throws Exception {
 		create("testthreepdf/Here.pdf");
 		MainActivity books = start("Books", row("Here", "h.pdf", "0"), row("Away", "a.pdf", "0"));
 		LazyAdapter adapter = (LazyAdapter) books.getListAdapter();
@@ -223,14 +231,20 @@ public class MainActivityTest {
 		setNetwork(ConnectivityManager.TYPE_MOBILE, false);
 		assertFalse(adapter.checkInternetStatus());
 
+		// Offline, files on disk still open and play; a missing one is not fetched.
 		icon(books, 0).performClick();
 		icon(books, 1).performClick();
+		assertEquals(Intent.ACTION_VIEW,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals(View.GONE, bar(books, 1).getVisibility());
-		create("Music/Here.mp3");
+		File mp3 = create("Music/Here.mp3");
 		MainActivity music = start("Music", row("Here", "h.mp3", "0"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music, Uri.fromFile(mp3)),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		icon(music, 0).performClick();
-		assertEquals(R.drawable.music6, iconOf(music, 0));
+		assertTrue(Constants.player.isPlaying());
+		icon(music, 0).performClick();
 		assertFalse(Constants.player.isPlaying());
 		assertTrue(requested.isEmpty());
 		assertFalse(new File(sd, "testthreepdf/Away.pdf").exists());
