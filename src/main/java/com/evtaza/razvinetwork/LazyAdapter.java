@@ -148,14 +148,11 @@ public class LazyAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					if (str_download.equals("0")) {
 
-						if (checkInternetStatus() || new File(
+						File dwnldfiledir = new File(
 								Environment.getExternalStorageDirectory()
-										+ "/testthreepdf/" + str_title + ".pdf")
-								.exists()) {
-							File dwnldfiledir = new File(
-									Environment.getExternalStorageDirectory()
-											+ "/testthreepdf/" + str_title
-											+ ".pdf");
+										+ "/testthreepdf/" + str_title
+										+ ".pdf");
+						if (checkInternetStatus() || dwnldfiledir.exists()) {
 							if (!dwnldfiledir.exists()) {
 								DownloadFile downloadFile = new DownloadFile(
 										holder.progressBar, holder.iv_icon);
@@ -222,12 +219,10 @@ public class LazyAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					if (str_download.equals("0")) {
 
-						if (checkInternetStatus() || new File(
+						File dwnldfiledir = new File(
 								Environment.getExternalStorageDirectory()
-										+ "/Music/" + str_title + ".mp3").exists()) {
-							File dwnldfiledir = new File(
-									Environment.getExternalStorageDirectory()
-											+ "/Music/" + str_title + ".mp3");
+										+ "/Music/" + str_title + ".mp3");
+						if (checkInternetStatus() || dwnldfiledir.exists()) {
 							if (!dwnldfiledir.exists()) {
 								DownloadMP3File mp3File = new DownloadMP3File(
 										holder.progressBar, holder.iv_icon);
