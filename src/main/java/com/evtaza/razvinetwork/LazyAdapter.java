@@ -95,9 +95,9 @@ public class LazyAdapter extends BaseAdapter {
 			vi = inflater.inflate(R.layout.item, null);
 
 			holder = new ViewHolder();
-			holder.tv_title = (TextView) vi.findViewById(R.id.tv_title);
-			holder.iv_icon = (ImageView) vi.findViewById(R.id.iv_icon);
-			holder.progressBar = (ProgressBar) vi.findViewById(R.id.progress);
+			holder.tv_title = vi.findViewById(R.id.tv_title);
+			holder.iv_icon = vi.findViewById(R.id.iv_icon);
+			holder.progressBar = vi.findViewById(R.id.progress);
 
 			vi.setTag(holder);
 		} else
