@@ -160,12 +160,7 @@ public class LazyAdapter extends BaseAdapter {
 										+ str_url, str_title + ".pdf");
 							} else {
 								/** PDF reader code */
-								File file = new File(
-										Environment
-												.getExternalStorageDirectory()
-												+ "/testthreepdf/"
-												+ str_title + ".pdf");
-								Uri path = Uri.fromFile(file);
+								Uri path = Uri.fromFile(dwnldfiledir);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setDataAndType(path, "application/pdf");
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -230,12 +225,7 @@ public class LazyAdapter extends BaseAdapter {
 										str_title + ".mp3");
 							} else {
 								/** MP3 player code: toggles play/stop */
-								File file = new File(
-										Environment
-												.getExternalStorageDirectory()
-												+ "/Music/"
-												+ str_title + ".mp3");
-								Uri path = Uri.fromFile(file);
+								Uri path = Uri.fromFile(dwnldfiledir);
 								try {
 
 									if (Constants.player.isPlaying()) {
@@ -311,8 +301,7 @@ public class LazyAdapter extends BaseAdapter {
 					.toString();
 
 			String fileName = url[1];
-			String extStorageDirectory = SDCardRoot;
-			File folder = new File(extStorageDirectory, "testthreepdf");
+			File folder = new File(SDCardRoot, "testthreepdf");
 			folder.mkdir();
 
 			pdfFile = new File(folder, fileName);
@@ -445,8 +434,7 @@ public class LazyAdapter extends BaseAdapter {
 					.toString();
 
 			String fileName = url[1];
-			String extStorageDirectory = SDCardRoot;
-			File folder = new File(extStorageDirectory, "Music");
+			File folder = new File(SDCardRoot, "Music");
 			folder.mkdir();
 
 			mp3File = new File(folder, fileName);
