@@ -181,11 +181,11 @@ public class LazyAdapter extends BaseAdapter {
 			});
 
 		} else {
-			HashMap<String, String> pdfhashdata = mylist.get(position);
+			HashMap<String, String> mp3hashdata = mylist.get(position);
 
-			str_title = pdfhashdata.get("title");
-			str_url = pdfhashdata.get("url");
-			str_download = pdfhashdata.get("download");
+			str_title = mp3hashdata.get("title");
+			str_url = mp3hashdata.get("url");
+			str_download = mp3hashdata.get("download");
 
 			holder.tv_title.setText(str_title);
 			holder.tv_title.setTypeface(Latoblack);
@@ -455,8 +455,8 @@ public class LazyAdapter extends BaseAdapter {
 			try {
 				fileUrl = fileUrl.replaceAll(" ", "%20");
 
-				URL pdfUrl = new URL(fileUrl);
-				HttpURLConnection urlConnection = (HttpURLConnection) pdfUrl
+				URL mp3Url = new URL(fileUrl);
+				HttpURLConnection urlConnection = (HttpURLConnection) mp3Url
 						.openConnection();
 				urlConnection.connect();
 
