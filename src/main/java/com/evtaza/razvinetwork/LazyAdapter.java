@@ -276,13 +276,13 @@ public class LazyAdapter extends BaseAdapter {
 	private class DownloadFile extends
 			AsyncTask<String, String, String> {
 
-		ProgressBar progressBarpublic;
+		ProgressBar progressBar;
 		File pdfFile;
 		String deletefile_flag = "true";
 		ImageView img_icon;
 
 		public DownloadFile(ProgressBar progress, ImageView img_icon) {
-			this.progressBarpublic = progress;
+			this.progressBar = progress;
 			this.img_icon = img_icon;
 
 		}
@@ -290,8 +290,8 @@ public class LazyAdapter extends BaseAdapter {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressBarpublic.setProgress(0);
-			progressBarpublic.setVisibility(View.VISIBLE);
+			progressBar.setProgress(0);
+			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -342,8 +342,8 @@ public class LazyAdapter extends BaseAdapter {
 					total += bufferLength;
 					// total is long, so 100 * total does not overflow int; 512 KiB received of 2
 					// MiB gives 25.
-					int x = (int) (100 * total / totalSize);
-					publishProgress("" + x);
+					int percent = (int) (100 * total / totalSize);
+					publishProgress("" + percent);
 
 					fileOutputStream.write(buffer, 0, bufferLength);
 				}
@@ -375,14 +375,14 @@ public class LazyAdapter extends BaseAdapter {
 				// doInBackground returned.
 				deletefile_flag = "false";
 			}
-			progressBarpublic.setProgress(Integer.parseInt(progress[0]));
+			progressBar.setProgress(Integer.parseInt(progress[0]));
 
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 
-			progressBarpublic.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 
 			System.out.println("else downloading PDF complete: "
 					+ result);
@@ -409,13 +409,13 @@ public class LazyAdapter extends BaseAdapter {
 	private class DownloadMP3File extends
 			AsyncTask<String, String, String> {
 
-		ProgressBar progressBarpublic;
+		ProgressBar progressBar;
 		File mp3File;
 		String deletefile_flag = "true";
 		ImageView img_icon;
 
 		public DownloadMP3File(ProgressBar progress, ImageView img_icon) {
-			this.progressBarpublic = progress;
+			this.progressBar = progress;
 			this.img_icon = img_icon;
 
 		}
@@ -423,8 +423,8 @@ public class LazyAdapter extends BaseAdapter {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressBarpublic.setProgress(0);
-			progressBarpublic.setVisibility(View.VISIBLE);
+			progressBar.setProgress(0);
+			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -471,8 +471,8 @@ public class LazyAdapter extends BaseAdapter {
 				while ((bufferLength = inputStream.read(buffer)) > 0) {
 					total += bufferLength;
 					// With 3 MiB of 6 MiB received this publishes 50.
-					int x = (int) (100 * total / totalSize);
-					publishProgress("" + x);
+					int percent = (int) (100 * total / totalSize);
+					publishProgress("" + percent);
 
 					fileOutputStream.write(buffer, 0, bufferLength);
 				}
@@ -503,14 +503,14 @@ public class LazyAdapter extends BaseAdapter {
 				// Only an update of exactly 100 marks the MP3 as complete.
 				deletefile_flag = "false";
 			}
-			progressBarpublic.setProgress(Integer.parseInt(progress[0]));
+			progressBar.setProgress(Integer.parseInt(progress[0]));
 
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 
-			progressBarpublic.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 
 			System.out.println("else downloading MP3 complete: "
 					+ result);
